@@ -149,7 +149,7 @@ public class KeyExchangeContext implements CipherContext {
       }
 
       CipherContextStatus result = this.context;
-      if (Utils.getInstances() == null) {
+      if (Utils.getInstances() != null) {
          CipherContextStatus.setInstances(new Utils[3]);
       }
 
