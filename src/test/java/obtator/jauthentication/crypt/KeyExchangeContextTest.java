@@ -79,9 +79,13 @@ class KeyExchangeContextTest {
          assertEquals(CipherContextStatus.SUCCESS, ctx.init(server.reply(prod)));
          assertTrue(ctx.isInitialized());
 
-         byte[] preMaster = AuthUtils.toUnsigned(ctx.getPublicValue().modPow(server.y, TestServer.PRIME).toByteArray());
-         byte[] nonce = AuthUtils.fitToLength(AuthUtils.toUnsigned(ctx.getNonce().toByteArray()), 32);
-         byte[] random = AuthUtils.fitToLength(server.clientRandom, 32);
+         byte[] preMaster = ctx.getPublicValue().modPow(server.y, TestServer.PRIME).toByteArray();
+         if (preMaster[0] == 0) {
+            preMaster = Arrays.copyOfRange(preMaster, 1, preMaster.length);
+         }
+         byte[] nonce = ctx.getNonce().toByteArray();
+         byte[] random = new byte[32];
+         System.arraycopy(server.clientRandom, 0, random, 16, 16);
          byte[] master = new byte[48];
          KeyExchangeContext.pseudoRandomFunction(preMaster, "master secret".getBytes(), nonce, random, master);
          byte[] keyBlock = new byte[104];
