@@ -64,8 +64,7 @@ class KeyExchangeContextTest {
    void newContextSendsTimedNonceAndPublicValue() {
       long before = System.currentTimeMillis() / 1000L;
       KeyExchangeContext ctx = new KeyExchangeContext(128);
-      byte[] nonce = AuthUtils.fitToLength(ctx.getNonce().toByteArray(), 32);
-      long seconds = ByteBuffer.wrap(nonce).getInt();
+      long seconds = ByteBuffer.wrap(ctx.getNonce().toByteArray()).getInt();
       assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000L);
       assertTrue(ctx.getPublicValue().compareTo(BigInteger.ONE) > 0 && ctx.getPublicValue().compareTo(TestServer.PRIME) < 0);
       assertFalse(ctx.isInitialized());
