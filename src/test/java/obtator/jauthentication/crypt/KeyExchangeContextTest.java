@@ -151,8 +151,8 @@ class KeyExchangeContextTest {
    @Test
    void refusesCertificatesOutOfDate() throws Exception {
       TestServer server = new TestServer();
-      X509Certificate expired = TestServer.cert("CN=server.example", TestServer.SERVER_KEY, TestServer.PROD, TestServer.ISSUER_KEY.getPrivate(), -30, -1);
-      X509Certificate early = TestServer.cert("CN=server.example", TestServer.SERVER_KEY, TestServer.PROD, TestServer.ISSUER_KEY.getPrivate(), 1, 30);
+      X509Certificate expired = TestServer.server(TestServer.PROD, TestServer.ISSUER_KEY.getPrivate(), -30, -1);
+      X509Certificate early = TestServer.server(TestServer.PROD, TestServer.ISSUER_KEY.getPrivate(), 1, 30);
       refuses(CipherContextStatus.CERT_EXPIRED, "Error: first cert is expired", server.reply(expired, prod[1], prod[2]), false);
       refuses(CipherContextStatus.CERT_NOT_YET_VALID, "Error: first cert is not yet valid", server.reply(early, prod[1], prod[2]), false);
    }
@@ -162,9 +162,9 @@ class KeyExchangeContextTest {
       TestServer server = new TestServer();
       refuses(CipherContextStatus.FAILED, "Error: the first cert is invalid, test and production mixed", server.reply(test), false);
       refuses(CipherContextStatus.FAILED, "Error: the first cert is invalid, test and production mixed", server.reply(prod), true);
-      X509Certificate otherIssuer = TestServer.cert("CN=server.example", TestServer.SERVER_KEY, "CN=other.example", TestServer.ISSUER_KEY.getPrivate(), -1, 30);
+      X509Certificate otherIssuer = TestServer.server("CN=other.example", TestServer.ISSUER_KEY.getPrivate(), -1, 30);
       refuses(CipherContextStatus.FAILED, "Error: the first cert is invalid", server.reply(otherIssuer, prod[1], prod[2]), false);
-      X509Certificate bySelf = TestServer.cert("CN=server.example", TestServer.SERVER_KEY, TestServer.PROD, TestServer.SERVER_KEY.getPrivate(), -1, 30);
+      X509Certificate bySelf = TestServer.server(TestServer.PROD, TestServer.SERVER_KEY.getPrivate(), -1, 30);
       refuses(CipherContextStatus.FAILED, "Error: first was not signed with second", server.reply(bySelf, prod[1], prod[2]), false);
       refuses(CipherContextStatus.FAILED, "Error: the second cert is invaid, test and production mixed", server.reply(prod[0], test[1], test[2]), false);
       X509Certificate unanchored = TestServer.cert(TestServer.PROD, TestServer.ISSUER_KEY, TestServer.ROOT, TestServer.ISSUER_KEY.getPrivate(), -1, 30);

@@ -54,9 +54,14 @@ final class TestServer {
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
    }
 
+   // the server's own certificate
+   static X509Certificate server(String issuer, PrivateKey signer, int fromDays, int toDays) throws Exception {
+      return cert("CN=server.example", SERVER_KEY, issuer, signer, fromDays, toDays);
+   }
+
    // the server's certificate, its issuer and the root that signed it
    static X509Certificate[] chain(String issuer) throws Exception {
-      return new X509Certificate[]{cert("CN=server.example", SERVER_KEY, issuer, ISSUER_KEY.getPrivate(), -1, 30),
+      return new X509Certificate[]{server(issuer, ISSUER_KEY.getPrivate(), -1, 30),
             cert(issuer, ISSUER_KEY, ROOT, ROOT_KEY.getPrivate(), -1, 30), cert(ROOT, ROOT_KEY, ROOT, ROOT_KEY.getPrivate(), -1, 30)};
    }
 
