@@ -298,7 +298,7 @@ public class KeyExchangeContext implements CipherContext {
          List<X509Certificate> cb2 = certChain.subList(1, n);
          List<X509Certificate> cb = new ArrayList<>();
          // the last certificate serves as trust anchor and is left out of the path
-         for (int j = cb2.size() - 2; j >= 0; --j) {
+         for (int j = 0; j <= cb2.size() - 2; ++j) {
             cb.add(cb2.get(j));
             if (runnables != null) {
                break;

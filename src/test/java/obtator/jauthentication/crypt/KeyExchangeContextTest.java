@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -91,6 +92,13 @@ class KeyExchangeContextTest {
          KeyExchangeContext.pseudoRandomFunction(master, "key expansion".getBytes(), nonce, random, keyBlock);
          assertArrayEquals(keyBlock, ctx.getKeyBlock());
       }
+
+      // a chain of four: the path runs from the server's issuer up to the last certificate
+      KeyPair middleKey = TestServer.rsa();
+      String middle = "CN=Example Middle, O=Example, C=US";
+      X509Certificate issuer = TestServer.cert(TestServer.PROD, TestServer.ISSUER_KEY, middle, middleKey.getPrivate(), -1, 30);
+      X509Certificate ca = TestServer.cert(middle, middleKey, TestServer.ROOT, TestServer.ROOT_KEY.getPrivate(), -1, 30);
+      assertEquals(CipherContextStatus.SUCCESS, new KeyExchangeContext(128).init(new TestServer().reply(prod[0], issuer, ca, prod[2])));
    }
 
    @Test

@@ -12,6 +12,8 @@ import java.util.StringJoiner;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -45,13 +47,13 @@ final class TestServer {
       }
    }
 
-   // a certificate valid from fromDays to toDays around now
+   // a certificate valid from fromDays to toDays around now, a CA unless it holds the server's key
    static X509Certificate cert(String subject, KeyPair key, String issuer, PrivateKey signer, int fromDays, int toDays) throws Exception {
       long day = 86_400_000L;
       long now = System.currentTimeMillis();
       return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Principal(issuer),
             BigInteger.valueOf(now), new Date(now + fromDays * day), new Date(now + toDays * day), new X500Principal(subject), key.getPublic())
-            .build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+            .addExtension(Extension.basicConstraints, true, new BasicConstraints(key != SERVER_KEY)).build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
    }
 
    // the server's own certificate
