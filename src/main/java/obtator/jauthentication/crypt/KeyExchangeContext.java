@@ -52,7 +52,7 @@ public class KeyExchangeContext implements CipherContext {
    private byte[] preMasterSecret;
    private byte[] masterSecret;
    private byte[] keyBlock;
-   private CipherContextStatus context;
+   private CipherContextStatus status;
    private boolean testMode;
 
    @Override
@@ -66,7 +66,7 @@ public class KeyExchangeContext implements CipherContext {
       if (runnables == null && this.keyBlock == null) {
          return false;
       }
-      return this.context.isSuccess();
+      return this.status.isSuccess();
    }
 
    @Override
@@ -101,7 +101,7 @@ public class KeyExchangeContext implements CipherContext {
 
    public void setKeyBlock(byte[] keyBlock) {
       Utils[] runnables = CipherContextStatus.getInstances();
-      this.context = CipherContextStatus.NOT_INITIALIZED;
+      this.status = CipherContextStatus.NOT_INITIALIZED;
       if (runnables == null && keyBlock.length != KEY_BLOCK_LENGTH) {
          Log.error("Error: wrong keyBlock length");
          return;
@@ -109,7 +109,7 @@ public class KeyExchangeContext implements CipherContext {
       byte[] bs = new byte[KEY_BLOCK_LENGTH];
       System.arraycopy(keyBlock, 0, bs, 0, KEY_BLOCK_LENGTH);
       this.keyBlock = bs;
-      this.context = CipherContextStatus.SUCCESS;
+      this.status = CipherContextStatus.SUCCESS;
    }
 
    private static BigInteger generateNonce() {
@@ -137,18 +137,18 @@ public class KeyExchangeContext implements CipherContext {
    public CipherContextStatus init(String msg) {
       Utils[] runnables = CipherContextStatus.getInstances();
 
-      this.context = CipherContextStatus.NOT_INITIALIZED;
+      this.status = CipherContextStatus.NOT_INITIALIZED;
       try {
-         this.context = this.parseMessage(msg);
+         this.status = this.parseMessage(msg);
       } finally {
-         if (this.context.isSuccess()) {
+         if (this.status.isSuccess()) {
             Log.info("CipherContext initialization successed.");
          } else {
             Log.info("CipherContext initialization failed.");
          }
       }
 
-      CipherContextStatus result = this.context;
+      CipherContextStatus result = this.status;
       if (Utils.getInstances() != null) {
          CipherContextStatus.setInstances(new Utils[3]);
       }
@@ -227,8 +227,8 @@ public class KeyExchangeContext implements CipherContext {
 
       try {
          Signature verify = Signature.getInstance("SHA1withRSA");
-         X509Certificate rootCert = certChain.get(0);
-         verify.initVerify(rootCert.getPublicKey());
+         X509Certificate serverCert = certChain.get(0);
+         verify.initVerify(serverCert.getPublicKey());
          // only an exception fails this step; the boolean result is not checked
          verify.verify(this.signature);
       } catch (Exception e) {
@@ -295,17 +295,17 @@ public class KeyExchangeContext implements CipherContext {
 
       try {
          CertificateFactory cf = CertificateFactory.getInstance("X.509");
-         List<X509Certificate> cb2 = certChain.subList(1, n);
-         List<X509Certificate> cb = new ArrayList<>();
+         List<X509Certificate> issuers = certChain.subList(1, n);
+         List<X509Certificate> pathCerts = new ArrayList<>();
          // the last certificate serves as trust anchor and is left out of the path
-         for (int j = 0; j <= cb2.size() - 2; ++j) {
-            cb.add(cb2.get(j));
+         for (int j = 0; j <= issuers.size() - 2; ++j) {
+            pathCerts.add(issuers.get(j));
             if (runnables != null) {
                break;
             }
          }
 
-         CertPath path = cf.generateCertPath(cb);
+         CertPath path = cf.generateCertPath(pathCerts);
          X509Certificate cert = certChain.get(n - 1);
          TrustAnchor anchor = new TrustAnchor(cert, null);
          PKIXParameters pkixParams = new PKIXParameters(Collections.singleton(anchor));
