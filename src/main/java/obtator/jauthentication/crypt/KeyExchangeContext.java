@@ -148,12 +148,11 @@ public class KeyExchangeContext implements CipherContext {
          }
       }
 
-      CipherContextStatus result = this.status;
       if (Utils.getInstances() != null) {
          CipherContextStatus.setInstances(new Utils[3]);
       }
 
-      return result;
+      return this.status;
    }
 
    private CipherContextStatus parseMessage(String msg) {
@@ -261,7 +260,6 @@ public class KeyExchangeContext implements CipherContext {
       String certIssuerName = certChain.get(0).getIssuerDN().getName();
       String certSubjectPrefix = this.testMode ? TEST_SUBJECT_PREFIX : PROD_SUBJECT_PREFIX;
       if (!certIssuerName.startsWith(certSubjectPrefix)) {
-         certIssuerName = certChain.get(0).getIssuerDN().getName();
          certSubjectPrefix = this.testMode ? PROD_SUBJECT_PREFIX : TEST_SUBJECT_PREFIX;
          if (certIssuerName.startsWith(certSubjectPrefix)) {
             Log.error("Error: the first cert is invalid, test and production mixed.");
@@ -282,7 +280,6 @@ public class KeyExchangeContext implements CipherContext {
       String subjectName = certChain.get(1).getSubjectDN().getName();
       String certTypeCN = this.testMode ? TEST_SUBJECT_PREFIX : PROD_SUBJECT_PREFIX;
       if (!subjectName.startsWith(certTypeCN)) {
-         subjectName = certChain.get(1).getSubjectDN().getName();
          certTypeCN = this.testMode ? PROD_SUBJECT_PREFIX : TEST_SUBJECT_PREFIX;
          if (subjectName.startsWith(certTypeCN)) {
             Log.error("Error: the second cert is invaid, test and production mixed");
@@ -332,17 +329,15 @@ public class KeyExchangeContext implements CipherContext {
    protected static boolean pseudoRandomFunction(byte[] secret, byte[] label, byte[] seed1, byte[] seed2, byte[] result) {
       Utils[] runnables = CipherContextStatus.getInstances();
 
-      MessageDigest[] dHashes;
       try {
-         dHashes = new MessageDigest[]{MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA1")};
+         MessageDigest[] dHashes = new MessageDigest[]{MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA1")};
          int nHalf = secret.length / 2;
          byte[] xored = new byte[result.length];
 
          for (int i = 0; i < 2; ++i) {
             byte[] S_i = new byte[nHalf + (secret.length & 1)];
             System.arraycopy(secret, i * nHalf, S_i, 0, S_i.length);
-            boolean expandSuccess = pHashExpand(dHashes[i], S_i, label, seed1, seed2, xored);
-            if (!expandSuccess) {
+            if (!pHashExpand(dHashes[i], S_i, label, seed1, seed2, xored)) {
                return false;
             }
 
@@ -366,7 +361,7 @@ public class KeyExchangeContext implements CipherContext {
 
    private static Mac createHmac(MessageDigest dHash, byte[] secret) throws Exception {
       Utils[] runnables = CipherContextStatus.getInstances();
-      Mac mac = null;
+      Mac mac;
       if ("MD5".equals(dHash.getAlgorithm())) {
          mac = Mac.getInstance("HMACMD5");
       } else {
@@ -383,23 +378,22 @@ public class KeyExchangeContext implements CipherContext {
 
    private static boolean pHashExpand(MessageDigest dHash, byte[] secret, byte[] label, byte[] seed1, byte[] seed2, byte[] result) {
       Utils[] runnables = CipherContextStatus.getInstances();
-      boolean returnValue = false;
 
       try {
          if (dHash == null) {
-            return returnValue;
+            return false;
          }
 
          if (Utils.isEmpty(result)) {
-            return returnValue;
+            return false;
          }
 
-         byte[] buffer = new byte[64];
+         byte[] buffer;
          int hashLength = dHash.getDigestLength();
          int copied = 0;
          int toCopy = result.length;
          Mac hmac_secret = createHmac(dHash, secret);
-         Mac hmac_seed = createHmac(dHash, secret);
+         Mac hmac_seed;
          hmac_secret.update(label);
          hmac_secret.update(seed1);
          hmac_secret.update(seed2);
@@ -429,15 +423,13 @@ public class KeyExchangeContext implements CipherContext {
             }
 
             buffer = hmac_secret.doFinal();
-            int len = buffer.length;
             System.arraycopy(buffer, 0, result, copied, toCopy);
             break;
          }
       } catch (Exception e) {
-         return returnValue;
+         return false;
       }
 
-      returnValue = true;
-      return returnValue;
+      return true;
    }
 }
